@@ -909,7 +909,7 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
                     break;
 
                 case  Canvas.KEY_NUM8:
-                     Mid.savedLevel =  Integer.MAX_VALUE;
+                     Mid.savedLevel =  CampaignCanvas.missionNames.length - 1;
                       Mid.saveLevel();
                     break;
 
@@ -1079,7 +1079,7 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
     }
 
     // sum of the threats the opposing units pose to the given unit
-    static int threatLevel(final Unit unit, final boolean antiTank) {
+    static int threatScore(final Unit unit, final boolean antiTank) {
         int total = 0;
 
         for (int l = 0; l < ((unit.side == 1) ? ownUnits.size() : enemyUnits.size()); ++l) {
@@ -1088,7 +1088,7 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
             if (other.engaged && !other.destroyed) {
                 int threat = (100 - unit.distanceTo(other.getPosX(), other.getPosY()) * 100 / Unit.attackRanges[other.type])
                         * (antiTank ? Unit.powerValues[other.type] : Unit.armorValues[other.type])
-                        - (100 - other.health);
+                        - (100 - other.strength);
 
                 if (unit == other.target) {
                     threat *= 2;
@@ -1100,7 +1100,7 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
     }
 
     // the opposing unit posing the biggest threat to the given unit
-    static Unit biggestThreat(final Unit unit, final boolean antiTank) {
+    static Unit bestTarget(final Unit unit, final boolean antiTank) {
         Unit worst = null;
         int worstThreat = 0;
 
@@ -1110,7 +1110,7 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
             if (other.engaged && !other.destroyed) {
                 int threat = (100 - unit.distanceTo(other.getPosX(), other.getPosY()) * 100 / Unit.attackRanges[other.type])
                         * (antiTank ? Unit.powerValues[other.type] : Unit.armorValues[other.type])
-                        - (100 - other.health);
+                        - (100 - other.strength);
 
                 if (unit == other.target) {
                     threat *= 2;

@@ -134,7 +134,7 @@ public final class Mid extends MIDlet {
 
     public void pauseApp() {}
     
-    void playSfx( int ix, int volume )
+    void playSound( int ix, int volume )
     {
         if ( 0 == soundSetting || 3 == soundSetting )
         {

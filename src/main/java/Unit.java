@@ -690,7 +690,8 @@ final class Unit {
                 attackNearest();
                 break;
             case 4:
-                if (attackBestTarget().type == TANK) {
+                Unit best = attackBestTarget();
+                if (null != best && best.type == TANK) {
                     attackNearest();
                 }
                 break;
