@@ -96,7 +96,7 @@ public class BattleTest {
 
     @Test
     public void targetedUnitFiresAndDamagesTheEnemy() throws Exception {
-        BattleScreen battle = Host.pausedBattle(0);
+        Host.pausedBattle(0);
         Unit enemy = Host.enemy(0);
         Unit rifles = Host.own(0);
         rifles.setPosition(enemy.getPosX() - 10, enemy.getPosY());

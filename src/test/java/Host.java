@@ -57,13 +57,9 @@ final class Host {
         }
     }
 
-    /** An arrow or FIRE, by its game action, pressed and released. */
+    /** An arrow or FIRE, by its game action. */
     static void arrow(int gameAction) {
-        Canvas canvas = (Canvas) current();
-        key(canvas.getKeyCode(gameAction));
-        if (canvas instanceof BattleScreen) {
-            ((BattleScreen) canvas).keyReleased(canvas.getKeyCode(gameAction));
-        }
+        key(((Canvas) current()).getKeyCode(gameAction));
     }
 
     /** Back to the main menu from wherever the last test left the game. */

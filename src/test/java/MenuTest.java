@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Jobs 1-4, 6 and 7: the start, the main menu and its screens, through the host's Mid. */
 public class MenuTest {
@@ -31,6 +32,16 @@ public class MenuTest {
         Host.waitFor(() -> BattleScreen.paintCount >= 40);
         assertEquals(0x574027, pixelAfterPaint(menu, 0));
         assertEquals(0x000000, pixelAfterPaint(menu, 40));
+
+        Mid.savedLevel = 2;
+        Mid.saveLevel();
+        Mid.soundSetting = 2;
+        Mid.saveSoundSetting();
+        Mid.savedLevel = 0;
+        Mid.soundSetting = 0;
+        ((Mid) MIDletBridge.getCurrentMIDlet()).showMenu(); // as the start does
+        assertEquals(2, Mid.savedLevel);
+        assertEquals(2, Mid.soundSetting);
     }
 
     @Test
@@ -57,6 +68,7 @@ public class MenuTest {
 
     @Test
     public void soundSettingCyclesIsSavedAndStopsTheMusic() throws Exception {
+        Mid.soundSetting = 0;
         Host.waitFor(() -> Host.get(Mid.class, "midiPlayer") != null); // march.mid on the menu
         Host.arrow(Canvas.RIGHT);
         Host.arrow(Canvas.RIGHT);
