@@ -38,7 +38,7 @@ final class Host {
     }
 
     static CampaignCanvas menu() throws Exception {
-        waitFor(() -> current() instanceof CampaignCanvas);
+        waitFor(() -> current() == get(Mid.class, "mainCanvas")); // shown, not just set
         return (CampaignCanvas) current();
     }
 
