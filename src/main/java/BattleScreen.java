@@ -766,7 +766,7 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
                     game.targetX += 8;
                 }
             } else {
-                if (-game.targetX >= 0) {
+                if (-game.targetX > 0) {
                     game.targetX += 8;
                 }
             }
@@ -792,7 +792,7 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
                     game.targetY += 8;
                 }
             } else {
-                if (-game.targetY >= 0) {
+                if (-game.targetY > 0) {
                     game.targetY += 8;
                 }
             }
@@ -936,7 +936,7 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
                     togglePause();
 
                 } else if ((KEY_NUM5 == keyCode) || (FIRE == gameAction)) {
-                    switch (keyCode) {
+                    switch ((FIRE == gameAction) ? Canvas.KEY_NUM5 : keyCode) {
                         case Canvas.KEY_POUND:
                             togglePause();
                             break;
@@ -1780,14 +1780,18 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
 
         StringBuffer result = new StringBuffer(is.available());
 
-        while (true) {
-            int value = is.read();
+        try {
+            while (true) {
+                int value = is.read();
 
-            if (-1 == value) {
-                return result.toString();
-            } else {
-                result.append((char) value);
+                if (-1 == value) {
+                    return result.toString();
+                } else {
+                    result.append((char) value);
+                }
             }
+        } finally {
+            is.close();
         }
     }
 

@@ -17,7 +17,7 @@ final class BitmapFont
          */
         private static short[] lowerOffsets =
         {
-                0,5,8,8,15,22,27,27,31,31,31,38,38,42,47,50,55,60,65,70,75,80,85,90,95,100,105,108,112,117,121,126
+                0,5,8,8,15,22,27,27,31,31,31,38,38,42,47,50,55,60,65,70,75,80,85,90,95,100,105,108,112,117,121,126,131
         };
         
         /*
@@ -79,6 +79,7 @@ final class BitmapFont
                 for ( int ix = 0; ix < text.length(); ix++ )
                 {
                         char ch = text.charAt( ix );
+                        if ( charIndex( ch ) < 0 ) ch = ' ';
                         int  cix = charIndex( ch );
                         int charWidth = charWidth2( ch );
                         short[] cxArray;
@@ -129,18 +130,18 @@ final class BitmapFont
                                 scx += useRealFont ? g.getFont().charWidth( ch ) : charWidth2( ch );
                                 if ( scx > width )
                                 {
-                                        int sxBak = sx;
+                                        int ixBak = ix;
                                         while ( ' ' != ch )
                                         {
                                                 ix--;
                                                 ch = text.charAt( ix );
                                                 if ( ix <= sx )
                                                 {
-                                                        sx = sxBak;
+                                                        ix = ixBak - 1; // no space: break the word before the character that overflowed
                                                         break;
                                                 }
                                         }
-                                        scanBuffer.addElement( text.substring( sx, ix ) );
+                                        scanBuffer.addElement( text.substring( sx, ' ' == text.charAt( ix ) ? ix : ix + 1 ) );
                                         sx = ix + 1;
                                         scx = 0;
                                 }
@@ -159,7 +160,8 @@ final class BitmapFont
                 {
                         String s = (String) ae.nextElement();
                         if ( useRealFont )
-                                g.drawString( s, currentX, currentY, align );
+                                g.drawString( s, currentX + ( 0 != ( Graphics.RIGHT & align ) ? width
+                                                : 0 != ( Graphics.HCENTER & align ) ? width >> 1 : 0 ), currentY, align );
                         else
                                 drawText( g, s, currentX, currentY, width, align, false );
                         currentY += useRealFont ? g.getFont().getHeight() - 1 : 8;
@@ -183,10 +185,11 @@ final class BitmapFont
         
         
         /*
-         * returns character index in lowerOffsets and upperOffsets arrays
+         * returns character index in lowerOffsets and upperOffsets arrays, or -1 for a character the font lacks
          */
         public static int charIndex( char ch )
         {
+                if ( ch > 'z' || ( ch > 'Z' && ch < 'a' ) || ( ch > '?' && ch < 'A' ) ) return -1;
                 if ( ch >= 'a' ) return ch - 'a';
                 if ( ch >= 'A' ) return ch - 'A';
                 return ch - ' ';
@@ -198,6 +201,7 @@ final class BitmapFont
          */
         private static int charWidth2( char ch )
         {
+                if ( charIndex( ch ) < 0 ) ch = ' ';
                 int cix = charIndex( ch );
                 short[] cxArray = ( ch >= 'A' ) ? upperOffsets : lowerOffsets;
                 return cxArray[ cix + 1 ] - cxArray[ cix ];

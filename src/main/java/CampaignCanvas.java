@@ -598,6 +598,8 @@ final class CampaignCanvas
 	 					
 	 					if (0 != Mid.soundSetting && 2 != Mid.soundSetting) 
 							Mid.stopMidi(); // turn off music if need be
+						else
+							Mid.playMidi("/march.mid",-1); // or start it again
 
 							Mid.saveSoundSetting();
 	 				

@@ -95,7 +95,7 @@ public final class Mid extends MIDlet {
         
         if ( victory && level < 5 )
         {
-            savedLevel = level + 1;
+            savedLevel = Math.max( savedLevel, level + 1 );
             saveLevel();
         }
         

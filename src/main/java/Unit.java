@@ -396,7 +396,7 @@ final class Unit {
         if (type == INFANTRY || (type == MGUN && !frontArmor)) {
             power = power * 3 / 2;
         }
-        if (BattleScreen.sightLineColor(this, destX, destY) == 0x9900) {
+        if (BattleScreen.sightLineColor(this, adv.getPosX(), adv.getPosY()) == 0x9900) {
             power /= 2;
         }
         power -= MapView.tileCategory[MapView.tileAt(getPosX(), getPosY())] * 4;
@@ -591,7 +591,7 @@ final class Unit {
                         int ballY = startY + (stopY - startY) * k / lineLen;
                         g.setColor(k == 0 ? 0xFF000000 : 0xFFFFFFFF);
                         if (k == 0) {
-                            g.fillArc(ballX + 2, ballY - 2, 4, 4, 0, 36);
+                            g.fillArc(ballX + 2, ballY - 2, 4, 4, 0, 360);
                         } else {
                             g.drawArc(ballX + 2, ballY - 2, 4, 4, 0, 360);
                         }

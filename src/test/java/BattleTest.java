@@ -153,6 +153,14 @@ public class BattleTest {
         Mid.savedLevel = 0;
         Mid.loadLevel();
         assertEquals(1, Mid.savedLevel);
+
+        Mid.savedLevel = 3; // a mission won again keeps the later ones unlocked
+        Mid.saveLevel();
+        battle = Host.startBattle(0);
+        BattleScreen.victoryOwner[1] = 0;
+        battle.gameThread.join(20000);
+        Host.key(Canvas.KEY_NUM5);
+        assertEquals(3, Mid.savedLevel);
     }
 
     @Test

@@ -81,6 +81,19 @@ public class RulesTest {
         assertTrue(enemy.destroyed);
         assertSame(Host.get(Unit.class, "deadImage"), enemy.sprite);
         assertEquals(Unit.INFANTRY, enemy.spriteRow);
+
+        enemy.destroyed = false; // in the open behind the woods, aiming away from them
+        enemy.strength = 100;
+        enemy.setPosition(300, 56);
+        enemy.executeOrder(Unit.ORDER_TARGET, 300, 150);
+        rifles.setPosition(180, 56);
+        rifles.rank = 50; // cannot miss at this range
+        rifles.target = enemy;
+        rifles.executeOrder(Unit.ORDER_TARGET, 300, 56);
+        for (int t = 2 * reload + 1; t <= 3 * reload; t++) {
+            rifles.tick(t);
+        }
+        assertEquals(70, enemy.strength); // the woods between halve the 60
     }
 
     // at no distance the shot cannot miss
@@ -151,13 +164,32 @@ public class RulesTest {
     }
 
     @Test
-    public void bitmapFontWrapsAtItsWidthHonoursNewlinesAndDrawsEveryLetter() throws Exception {
+    public void textWrapsHonoursNewlinesAlignsInItsBoxAndDrawsEveryCharacter() throws Exception {
         Graphics g = Image.createImage(176, 176).getGraphics();
         assertEquals(8, BitmapFont.drawWrappedText(g, "aaa aaa", 0, 0, 100, Graphics.LEFT, false));
         assertEquals(16, BitmapFont.drawWrappedText(g, "aaa aaa", 0, 0, 20, Graphics.LEFT, false));
         assertEquals(16, BitmapFont.drawWrappedText(g, "aaa\naaa", 0, 0, 100, Graphics.LEFT, false));
         assertEquals(BitmapFont.textWidth("bazooka"), // the anti-tank's weapon on the status panel
                 BitmapFont.drawText(g, "bazooka", 0, 0, 0, Graphics.LEFT, false));
+        assertEquals(BitmapFont.textWidth("who? [a_b]"), BitmapFont.drawText(g, "who? [a_b]", 0, 0, 0, Graphics.LEFT, false));
+        assertEquals(4, BitmapFont.textWidth("?"));
+        assertEquals(BitmapFont.textWidth("      "), BitmapFont.textWidth("@[]_{\t")); // no glyph: a space
+
+        Image image = Image.createImage(176, 40); // the phone's font, centred in its box
+        g = image.getGraphics();
+        g.setColor(0);
+        BitmapFont.drawWrappedText(g, "MMMM", 60, 0, 100, Graphics.TOP | Graphics.HCENTER, true);
+        int[] rgb = new int[60 * 40];
+        image.getRGB(rgb, 0, 60, 0, 0, 60, 40);
+        for (int i = 0; i < rgb.length; i++) {
+            assertEquals(0xFFFFFF, rgb[i] & 0xFFFFFF); // nothing left of the box
+        }
+        image.getRGB(rgb, 0, 60, 80, 0, 60, 40);
+        boolean drawn = false;
+        for (int i = 0; i < rgb.length; i++) {
+            drawn |= (rgb[i] & 0xFFFFFF) != 0xFFFFFF;
+        }
+        assertTrue(drawn); // around the box's centre, 110
     }
 
     @Test
