@@ -184,8 +184,6 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
 
     private void updateVictoryPoints() {
 
-        final int playerCount = 0;
-
         for (int l = 0; l < victoryOwner.length; ++l) {
             boolean vicPointWillChangeOwner = false;
 
@@ -1400,8 +1398,6 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
             BitmapFont.drawText(g, weaponDesc,
                     xx+40, yy, 0, (Graphics.TOP | Graphics.LEFT), false);
 
-            final int sx = panelWidth - MapView.minimapWidth - 3;
-            final int sy = iconY + 2;
             if(2 != selectedUnit.type){
                 final int sx2 = panelWidth - MapView.minimapWidth - 5-7;
                 final int sy2 = iconY ;
@@ -1522,7 +1518,6 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
         // DRAW VICTORY PTS
 
         final int victoryDetailBoxHeight = 8 + ((flagsImage.getHeight() + 2) * 3);
-        final int victoryDetailBoxY = yy;
 
         g.fillRoundRect(x, yy, screenWidth - (x << 1), victoryDetailBoxHeight, 10, 10);
         ++yy;
@@ -1771,8 +1766,7 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
     static int fixedAtan(final int fxVal) {
         final int result_2 = fixedMul(fxVal, fxVal);
 
-        int result = fixedMul(fixedMul(fixedMul(fixedMul(fixedMul(1365, result_2) - 5579, result_2) + 11805, result_2) - 21646, result_2) + 65527, fxVal);
-        return result;
+        return fixedMul(fixedMul(fixedMul(fixedMul(fixedMul(1365, result_2) - 5579, result_2) + 11805, result_2) - 21646, result_2) + 65527, fxVal);
     }
 
     static String readText(String fileName) throws IOException {

@@ -65,8 +65,6 @@ final class BitmapFont
                 int oldClipH = g.getClipHeight();
 
                 y -= 1;
-                int row = 0;
-                int lastChar = 0;
                 
                 if ( null == text ) text = "";
                 

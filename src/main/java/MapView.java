@@ -26,7 +26,7 @@ final class MapView {
 	private static int viewHeightTiles, viewWidthTiles;
 	static int mapWidthTiles, mapHeightTiles;
 	private static byte[][] tiles;
-	private int separator = (int)' ';
+	private int separator = ' ';
 	
 	private static int minTileX, minTileY, maxTileX, maxTileY; // Visible tile range
 	

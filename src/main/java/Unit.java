@@ -625,41 +625,31 @@ final class Unit {
     private void thinkInfantry() {
         int incomingPower = BattleScreen.threatScore(this, false);
         System.out.println("doInfantryAI(): incoming power = " + incomingPower);
-        int destX = 0;
-        int destY = 0;
         switch (BattleScreen.missionIndex) {
             case 0:
                 if (incomingPower > 1200) {
-                    destX = 220;
-                    destY = 40;
-                    advanceTo(destX, destY);
+                    advanceTo(220, 40);
                 } else {
                     attackNearest();
                 }
                 break;
             case 1:
                 if (incomingPower > 1400 || BattleScreen.victoryOwner[1] == 0) {
-                    destX = 260;
-                    destY = 200;
-                    advanceTo(destX, destY);
+                    advanceTo(260, 200);
                 } else {
                     attackNearest();
                 }
                 break;
             case 2:
                 if (incomingPower > 1400 || BattleScreen.victoryOwner[1] == 0) {
-                    destX = BattleScreen.randomRange(195, 230);
-                    destY = BattleScreen.randomRange(145, 170);
-                    advanceTo(destX, destY);
+                    advanceTo(BattleScreen.randomRange(195, 230), BattleScreen.randomRange(145, 170));
                 } else {
                     attackNearest();
                 }
                 break;
             case 3:
                 if (incomingPower > 1400) {
-                    destX = BattleScreen.randomRange(290, 330);
-                    destY = BattleScreen.randomRange(100, 125);
-                    advanceTo(destX, destY);
+                    advanceTo(BattleScreen.randomRange(290, 330), BattleScreen.randomRange(100, 125));
                 } else {
                     attackNearest();
                 }
