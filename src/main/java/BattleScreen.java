@@ -162,13 +162,13 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
         final int dx = targetX - sx;
         final int dy = targetY - sy;
 
-        int dl = fixedSqrt((dy * dy) + (dx * dx));
+        int length = fixedSqrt((dy * dy) + (dx * dx));
         final int fromCategory = MapView.tileCategory[MapView.tileAt(sx, sy)];
         int color = 0xFF00;
         cannotSee = false;
 
-        for (int l = unit.inTrench ? 16 : 8; l < dl - 16; l += 8) {
-            final int tile = MapView.tileAt(sx + ((dx * l) / dl), sy + ((dy * l) / dl));
+        for (int l = unit.inTrench ? 16 : 8; l < length - 16; l += 8) {
+            final int tile = MapView.tileAt(sx + ((dx * l) / length), sy + ((dy * l) / length));
 
             if ((tile >= 16) && (tile <= 20)) {
                 cannotSee = true;
@@ -196,12 +196,12 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
                     if (!u.destroyed && (u.distanceTo(victoryX[l], victoryY[l]) < 40)) {
                         vicPointWillChangeOwner = true;
 
-                        final Enumeration e2 = enemyUnits.elements();
+                        final Enumeration opponents = enemyUnits.elements();
 
-                        while (e2.hasMoreElements()) {
-                            final Unit u2 = (Unit) e2.nextElement();
+                        while (opponents.hasMoreElements()) {
+                            final Unit opponent = (Unit) opponents.nextElement();
 
-                            if (!u2.destroyed && (u2.distanceTo(victoryX[l], victoryY[l]) < 40)) {
+                            if (!opponent.destroyed && (opponent.distanceTo(victoryX[l], victoryY[l]) < 40)) {
                                 vicPointWillChangeOwner = false;
                                 System.out.println("no change in vic pt " + l);
                             }
@@ -217,12 +217,12 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
                     if (!u.destroyed && (u.distanceTo(victoryX[l], victoryY[l]) < 40)) {
                         vicPointWillChangeOwner = true;
 
-                        final Enumeration e2 = ownUnits.elements();
+                        final Enumeration opponents = ownUnits.elements();
 
-                        while (e2.hasMoreElements()) {
-                            final Unit u2 = (Unit) e2.nextElement();
+                        while (opponents.hasMoreElements()) {
+                            final Unit opponent = (Unit) opponents.nextElement();
 
-                            if (!u2.destroyed && (u2.distanceTo(victoryX[l], victoryY[l]) < 40)) {
+                            if (!opponent.destroyed && (opponent.distanceTo(victoryX[l], victoryY[l]) < 40)) {
                                 vicPointWillChangeOwner = false;
                                 System.out.println("---------------->> no change in vic pt " + l);
                             }
@@ -730,10 +730,10 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
 
         g.setColor(0xFF0000);
 
-        final Enumeration e3 = enemyUnits.elements();
+        final Enumeration enemies = enemyUnits.elements();
 
-        while (e3.hasMoreElements()) {
-            final Unit u = (Unit) e3.nextElement();
+        while (enemies.hasMoreElements()) {
+            final Unit u = (Unit) enemies.nextElement();
 
             if (u.engaged && !u.destroyed) {
                 g.fillRect(u.getPosX() * MapView.minimapWidth / MapView.mapPixelWidth,
@@ -1297,23 +1297,23 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
         if (chooseActionOn) {
             BitmapFont.drawPanel(g, 3, 4, 85, 52, 0xCCCCCC, BattleScreen.radioImage);
 
-            int y2 = 5;
+            int orderY = 5;
 
             BitmapFont.drawText(g,
-                    "GIVE ORDER:", 4, y2,
+                    "GIVE ORDER:", 4, orderY,
                     55, Graphics.TOP | Graphics.LEFT, false);
 
-            y2 += 9;
+            orderY += 9;
 
             if (!selectedUnit.destroyed) {
                 for (int i = 0; i < Unit.orderNames.length; ++i) {
                     BitmapFont.drawText(g,
                             (i + 1) + ". " +
                             Unit.orderNames[i],
-                            5, y2,
+                            5, orderY,
                             55, Graphics.TOP | Graphics.LEFT, false);
 
-                    y2 += 8;
+                    orderY += 8;
                 }
             } else {
                 BitmapFont.drawText(g, "out of action",
@@ -1399,15 +1399,15 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
                     xx+40, yy, 0, (Graphics.TOP | Graphics.LEFT), false);
 
             if(2 != selectedUnit.type){
-                final int sx2 = panelWidth - MapView.minimapWidth - 5-7;
-                final int sy2 = iconY ;
-                 g.setClip(sx2, sy2, 7, 10);
-                 g.drawImage(ammoIcon,  sx2-14,  sy2, (Graphics.TOP | Graphics.LEFT));
+                final int ammoX = panelWidth - MapView.minimapWidth - 5-7;
+                final int ammoY = iconY ;
+                 g.setClip(ammoX, ammoY, 7, 10);
+                 g.drawImage(ammoIcon,  ammoX-14,  ammoY, (Graphics.TOP | Graphics.LEFT));
                  g.setClip(cx, cy, cw, ch);
 
                  // rear ammo
                 BitmapFont.drawText(g, Integer.toString(selectedUnit.ammoRear),
-                        panelWidth - MapView.minimapWidth - 2, sy2, 0, (Graphics.TOP | Graphics.RIGHT), false);
+                        panelWidth - MapView.minimapWidth - 2, ammoY, 0, (Graphics.TOP | Graphics.RIGHT), false);
             }
         } else {
             BitmapFont.drawText(g,
@@ -1682,10 +1682,10 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
             sign = -1;
         }
 
-        final int result_2 = fixedMul(result, result);
+        final int squared = fixedMul(result, result);
 
         // -- polynomial approximation of x - x^3/6 + x^5/120
-        return sign * fixedMul(fixedMul(fixedMul(498, result_2) - 10882, result_2) + (1 << FIXED_BITS), result);
+        return sign * fixedMul(fixedMul(fixedMul(498, squared) - 10882, squared) + (1 << FIXED_BITS), result);
     }
 
     /**
@@ -1713,10 +1713,10 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
 
         }
 
-        final int result_2 = fixedMul(result, result);
+        final int squared = fixedMul(result, result);
 
         // -- polynomial approximation of 1 - x^2/2 + x^4/24
-        return (fixedMul(fixedMul(2328, result_2) - 32551, result_2) + (1 << FIXED_BITS)) * sign;
+        return (fixedMul(fixedMul(2328, squared) - 32551, squared) + (1 << FIXED_BITS)) * sign;
     }
 
     static int offsetX(final int radians, final int len) {
@@ -1764,9 +1764,9 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
 
     // --- returns +-0.785 (45 degrees) for inputs of +-1
     static int fixedAtan(final int fxVal) {
-        final int result_2 = fixedMul(fxVal, fxVal);
+        final int squared = fixedMul(fxVal, fxVal);
 
-        return fixedMul(fixedMul(fixedMul(fixedMul(fixedMul(1365, result_2) - 5579, result_2) + 11805, result_2) - 21646, result_2) + 65527, fxVal);
+        return fixedMul(fixedMul(fixedMul(fixedMul(fixedMul(1365, squared) - 5579, squared) + 11805, squared) - 21646, squared) + 65527, fxVal);
     }
 
     static String readText(String fileName) throws IOException {

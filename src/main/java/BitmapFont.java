@@ -79,7 +79,7 @@ final class BitmapFont
                         char ch = text.charAt( ix );
                         if ( charIndex( ch ) < 0 ) ch = ' ';
                         int  cix = charIndex( ch );
-                        int charWidth = charWidth2( ch );
+                        int charWidth = charWidth( ch );
                         short[] cxArray;
                         int charRow;
 
@@ -111,52 +111,52 @@ final class BitmapFont
          */
         public static int drawWrappedText( Graphics g, String text, int x, int y, int width, int align, boolean useRealFont )
         {
-                Vector scanBuffer = new Vector();
-                int scx = 0;
-                int sx = 0;
+                Vector lines = new Vector();
+                int lineWidth = 0;
+                int lineStart = 0;
                 for ( int ix = 0; ix < text.length(); ix++ )
                 {
                         char ch = text.charAt( ix );
                         if ( '\n' == ch )
                         {
-                                scanBuffer.addElement( text.substring( sx, ix ) );
-                                sx = ix + 1;
-                                scx = 0;
+                                lines.addElement( text.substring( lineStart, ix ) );
+                                lineStart = ix + 1;
+                                lineWidth = 0;
                         }
                         else
                         {
-                                scx += useRealFont ? g.getFont().charWidth( ch ) : charWidth2( ch );
-                                if ( scx > width )
+                                lineWidth += useRealFont ? g.getFont().charWidth( ch ) : charWidth( ch );
+                                if ( lineWidth > width )
                                 {
                                         int ixBak = ix;
                                         while ( ' ' != ch )
                                         {
                                                 ix--;
                                                 ch = text.charAt( ix );
-                                                if ( ix <= sx )
+                                                if ( ix <= lineStart )
                                                 {
                                                         ix = ixBak - 1; // no space: break the word before the character that overflowed
                                                         break;
                                                 }
                                         }
-                                        scanBuffer.addElement( text.substring( sx, ' ' == text.charAt( ix ) ? ix : ix + 1 ) );
-                                        sx = ix + 1;
-                                        scx = 0;
+                                        lines.addElement( text.substring( lineStart, ' ' == text.charAt( ix ) ? ix : ix + 1 ) );
+                                        lineStart = ix + 1;
+                                        lineWidth = 0;
                                 }
                         }
                         if ( ix >= text.length() - 1 )
                         {
-                                scanBuffer.addElement( text.substring( sx, ix + 1 ) );
+                                lines.addElement( text.substring( lineStart, ix + 1 ) );
                         }
                 }
                 
-                Enumeration ae = scanBuffer.elements();
+                Enumeration e = lines.elements();
                 int currentX = x;
                 int currentY = y;
                 
-                while ( ae.hasMoreElements() )
+                while ( e.hasMoreElements() )
                 {
-                        String s = (String) ae.nextElement();
+                        String s = (String) e.nextElement();
                         if ( useRealFont )
                                 g.drawString( s, currentX + ( 0 != ( Graphics.RIGHT & align ) ? width
                                                 : 0 != ( Graphics.HCENTER & align ) ? width >> 1 : 0 ), currentY, align );
@@ -173,12 +173,12 @@ final class BitmapFont
          */
         public static int textWidth( String text )
         {
-                int ox = 0;
+                int width = 0;
                 for ( int i = 0; i < text.length(); i++ )
                 {
-                        ox += charWidth2( text.charAt( i ) ) - 1;
+                        width += charWidth( text.charAt( i ) ) - 1;
                 }
-                return ox;
+                return width;
         }
         
         
@@ -197,7 +197,7 @@ final class BitmapFont
         /*
          * returns character logical width
          */
-        private static int charWidth2( char ch )
+        private static int charWidth( char ch )
         {
                 if ( charIndex( ch ) < 0 ) ch = ' ';
                 int cix = charIndex( ch );

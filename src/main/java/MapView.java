@@ -44,7 +44,7 @@ final class MapView {
 		try {
 			if(tileSheet == null)
 							tileSheet = Image.createImage("/CCfields2.png");
-			loadMap2(mapToLoad);
+			loadMap(mapToLoad);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -108,7 +108,7 @@ final class MapView {
 	}
 	
 	// Parse a map file: width, height, then one tile number per entry, all separated by spaces.
-	public void loadMap2(int i) throws IOException {
+	public void loadMap(int i) throws IOException {
 		System.err.println(this+".loadMap - "+i);
 		String mapString = BattleScreen.readText("/map"+i+".txt");
 		int x=0,y=0,j=0,nextSep;

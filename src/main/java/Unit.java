@@ -134,12 +134,12 @@ final class Unit {
         }
     }
 
-    public void executeOrder(int order, int posX2, int posY2) {
+    public void executeOrder(int order, int x, int y) {
         setStance(order);
-        System.out.println("executing order " + orderNames[order] + " " + posX2 + "," + posY2);
+        System.out.println("executing order " + orderNames[order] + " " + x + "," + y);
         switch (order) {
             case 1:
-                moveTo(posX2, posY2);
+                moveTo(x, y);
                 pendingX = -1;
                 pendingY = -1;
                 tickInterval = baseIntervals[type];
@@ -151,13 +151,13 @@ final class Unit {
                 }
                 break;
             case 0:
-                fireAt(posX2, posY2);
+                fireAt(x, y);
                 if (reloadTimer <= 0) {
                     reloadTimer = reloadDelays[type] * 30;
                 }
                 break;
             case 2:
-                moveTo(posX2, posY2);
+                moveTo(x, y);
                 pendingX = -1;
                 pendingY = -1;
                 tickInterval = baseIntervals[type] << 1;
@@ -169,11 +169,11 @@ final class Unit {
                 }
                 break;
             case 3:
-                moveTo(posX2, posY2);
+                moveTo(x, y);
                 pendingX = -1;
                 pendingY = -1;
                 tickInterval = baseIntervals[type] >> 1;
-                fireAt(posX2, posY2);
+                fireAt(x, y);
                 if (reloadTimer <= 0) {
                     reloadTimer = reloadDelays[type] * 30;
                 }
@@ -201,9 +201,9 @@ final class Unit {
         stance = newStance;
     }
 
-    public void moveTo(int posX2, int posY2) {
-        targetX = posX2;
-        targetY = posY2;
+    public void moveTo(int x, int y) {
+        targetX = x;
+        targetY = y;
         originX = getPosX();
         originY = getPosY();
         int dx = targetX - originX;
@@ -219,9 +219,9 @@ final class Unit {
         target = null;
     }
 
-    public void fireAt(int posX2, int posY2) {
-        destX = posX2;
-        destY = posY2;
+    public void fireAt(int x, int y) {
+        destX = x;
+        destY = y;
         originX = getPosX();
         originY = getPosY();
         int dx = destX - originX;
