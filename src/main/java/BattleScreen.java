@@ -325,39 +325,39 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
                     BattleScreen.locationNames[2],
                 };
 
-                u = new Unit(2, tankImage, 19, 13, 0, 1, this);
+                u = new Unit(Unit.TANK, tankImage, 19, 13, 0, 1, this);
                 u.setPosition(randomRange(60, 140), randomRange(130, 250));
                 ownUnits.addElement(u);
 
-                u = new Unit(2, tankImage, 19, 13, 0, 1, this);
+                u = new Unit(Unit.TANK, tankImage, 19, 13, 0, 1, this);
                 u.setPosition(randomRange(60, 140), randomRange(130, 250));
                 ownUnits.addElement(u);
 
-                u = new Unit(2, tankImage, 19, 13, 0, 1, this);
+                u = new Unit(Unit.TANK, tankImage, 19, 13, 0, 1, this);
                 u.setPosition(randomRange(60, 140), randomRange(130, 250));
                 ownUnits.addElement(u);
 
-                u = new Unit(2, tankImage, 19, 13, 0, 1, this);
+                u = new Unit(Unit.TANK, tankImage, 19, 13, 0, 1, this);
                 u.setPosition(randomRange(60, 140), randomRange(130, 250));
                 ownUnits.addElement(u);
 
-                u = new Unit(2, tankImage, 19, 13, 1, 2, this);
+                u = new Unit(Unit.TANK, tankImage, 19, 13, 1, 2, this);
                 u.setPosition(randomRange(300, 360), randomRange(80, 300));
                 u.spriteRow = 4;
 
                 enemyUnits.addElement(u);
 
-                u = new Unit(2, tankImage, 19, 13, 1, 2, this);
+                u = new Unit(Unit.TANK, tankImage, 19, 13, 1, 2, this);
                 u.setPosition(randomRange(300, 360), randomRange(80, 300));
                 u.spriteRow = 4;
                 enemyUnits.addElement(u);
 
-                u = new Unit(2, tankImage, 19, 13, 1, 2, this);
+                u = new Unit(Unit.TANK, tankImage, 19, 13, 1, 2, this);
                 u.setPosition(randomRange(300, 360), randomRange(80, 300));
                 u.spriteRow = 4;
                 enemyUnits.addElement(u);
 
-                u = new Unit(2, tankImage, 19, 13, 1, 2, this);
+                u = new Unit(Unit.TANK, tankImage, 19, 13, 1, 2, this);
                 u.setPosition(randomRange(300, 360), randomRange(80, 300));
                 u.spriteRow = 4;
                 enemyUnits.addElement(u);
@@ -373,47 +373,47 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
                     BattleScreen.locationNames[12],
                 };
 
-                u = new Unit(0, infantryImage, 16, 16, 0, 2, this);
+                u = new Unit(Unit.INFANTRY, infantryImage, 16, 16, 0, 2, this);
                 u.setPosition(randomRange(60, 220), randomRange(30, 220));
                 ownUnits.addElement(u);
 
-                u = new Unit(0, infantryImage, 16, 16, 0, 1, this);
+                u = new Unit(Unit.INFANTRY, infantryImage, 16, 16, 0, 1, this);
                 u.setPosition(randomRange(60, 220), randomRange(30, 220));
                 ownUnits.addElement(u);
 
-                u = new Unit(1, antitankImage, 12, 12, 0, 2, this);
+                u = new Unit(Unit.ANTI_TANK, antitankImage, 12, 12, 0, 2, this);
                 u.setPosition(randomRange(60, 220), randomRange(30, 220));
                 ownUnits.addElement(u);
 
-                u = new Unit(2, tankImage, 19, 13, 0, 1, this);
+                u = new Unit(Unit.TANK, tankImage, 19, 13, 0, 1, this);
                 u.setPosition(80, 85);
                 ownUnits.addElement(u);
 
-                u = new Unit(3, mgunImage, 12, 12, 0, 2, this);
+                u = new Unit(Unit.MGUN, mgunImage, 12, 12, 0, 2, this);
                 u.setPosition(90, 120);
                 ownUnits.addElement(u);
 
-                u = new Unit(2, tankImage, 19, 13, 1, 0, this);
+                u = new Unit(Unit.TANK, tankImage, 19, 13, 1, 0, this);
                 u.setPosition(randomRange(300, 360), randomRange(30, 80));
                 u.spriteRow = 4;
                 enemyUnits.addElement(u);
 
-                u = new Unit(2, tankImage, 19, 13, 1, 0, this);
+                u = new Unit(Unit.TANK, tankImage, 19, 13, 1, 0, this);
                 u.setPosition(randomRange(300, 360), randomRange(30, 80));
                 u.spriteRow = 4;
                 enemyUnits.addElement(u);
 
-                u = new Unit(0, infantryImage, 16, 16, 1, 1, this);
+                u = new Unit(Unit.INFANTRY, infantryImage, 16, 16, 1, 1, this);
                 u.setPosition(randomRange(260, 340), randomRange(130, 225));
                 enemyUnits.addElement(u);
 
-                u = new Unit(0, infantryImage, 16, 16, 1, 1, this);
+                u = new Unit(Unit.INFANTRY, infantryImage, 16, 16, 1, 1, this);
                 u.setPosition(randomRange(260, 340), randomRange(130, 225));
                 enemyUnits.addElement(u);
-                u = new Unit(0, infantryImage, 16, 16, 1, 1, this);
+                u = new Unit(Unit.INFANTRY, infantryImage, 16, 16, 1, 1, this);
                 u.setPosition(randomRange(260, 340), randomRange(130, 225));
                 enemyUnits.addElement(u);
-                u = new Unit(3, mgunImage, 12, 12, 1, 1, this);
+                u = new Unit(Unit.MGUN, mgunImage, 12, 12, 1, 1, this);
                 u.setPosition(275, 195);
                 enemyUnits.addElement(u);
 
@@ -429,41 +429,41 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
                     BattleScreen.locationNames[9],
                 };
 
-                u = new Unit(0, infantryImage, 16, 16, 0, 2, this);
+                u = new Unit(Unit.INFANTRY, infantryImage, 16, 16, 0, 2, this);
                 u.setPosition(randomRange(60, 140), randomRange(30, 220));
                 ownUnits.addElement(u);
 
-                u = new Unit(0, infantryImage, 16, 16, 0, 2, this);
+                u = new Unit(Unit.INFANTRY, infantryImage, 16, 16, 0, 2, this);
                 u.setPosition(randomRange(60, 140), randomRange(30, 220));
                 ownUnits.addElement(u);
 
-                u = new Unit(0, infantryImage, 16, 16, 0, 1, this);
+                u = new Unit(Unit.INFANTRY, infantryImage, 16, 16, 0, 1, this);
                 u.setPosition(randomRange(60, 140), randomRange(30, 220));
                 ownUnits.addElement(u);
 
-                u = new Unit(1, antitankImage, 12, 12, 0, 1, this);
+                u = new Unit(Unit.ANTI_TANK, antitankImage, 12, 12, 0, 1, this);
                 u.setPosition(randomRange(60, 140), randomRange(30, 220));
                 ownUnits.addElement(u);
 
-                u = new Unit(2, tankImage, 19, 13, 0, 1, this);
+                u = new Unit(Unit.TANK, tankImage, 19, 13, 0, 1, this);
                 u.setPosition(80, 85);
                 ownUnits.addElement(u);
 
-                u = new Unit(3, mgunImage, 12, 12, 1, 1, this);
+                u = new Unit(Unit.MGUN, mgunImage, 12, 12, 1, 1, this);
                 u.setPosition(262, 75);
                 enemyUnits.addElement(u);
 
-                u = new Unit(2, tankImage, 19, 13, 1, 2, this);
+                u = new Unit(Unit.TANK, tankImage, 19, 13, 1, 2, this);
                 u.setPosition(randomRange(310, 350), randomRange(50, 120));
                 u.spriteRow = 4;
 
                 enemyUnits.addElement(u);
 
-                u = new Unit(1, antitankImage, 12, 12, 1, 0, this);
+                u = new Unit(Unit.ANTI_TANK, antitankImage, 12, 12, 1, 0, this);
                 u.setPosition(260, randomRange(100, 120));
                 enemyUnits.addElement(u);
 
-                u = new Unit(0, infantryImage, 16, 16, 1, 1, this);
+                u = new Unit(Unit.INFANTRY, infantryImage, 16, 16, 1, 1, this);
                 u.setPosition(260, 100);
                 enemyUnits.addElement(u);
 
@@ -481,35 +481,35 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
                 };
 
 
-                u = new Unit(0, infantryImage, 16, 16, 0, 1, this);
+                u = new Unit(Unit.INFANTRY, infantryImage, 16, 16, 0, 1, this);
                 u.setPosition(randomRange(15, 50), randomRange(170, 210));
                 ownUnits.addElement(u);
 
-                u = new Unit(0, infantryImage, 16, 16, 0, 1, this);
+                u = new Unit(Unit.INFANTRY, infantryImage, 16, 16, 0, 1, this);
                 u.setPosition(randomRange(15, 50), randomRange(60, 110));
                 ownUnits.addElement(u);
 
-                u = new Unit(3, mgunImage, 12, 12, 0, 1, this);
+                u = new Unit(Unit.MGUN, mgunImage, 12, 12, 0, 1, this);
                 u.setPosition(75, 90);
                 ownUnits.addElement(u);
 
-                u = new Unit(1, antitankImage, 12, 12, 0, 2, this);
+                u = new Unit(Unit.ANTI_TANK, antitankImage, 12, 12, 0, 2, this);
                 u.setPosition(randomRange(10, 80), randomRange(20, 240));
                 ownUnits.addElement(u);
 
-                u = new Unit(0, infantryImage, 16, 16, 1, 1, this);
+                u = new Unit(Unit.INFANTRY, infantryImage, 16, 16, 1, 1, this);
                 u.setPosition(135, 150);
                 enemyUnits.addElement(u);
 
-                u = new Unit(0, infantryImage, 16, 16, 1, 1, this);
+                u = new Unit(Unit.INFANTRY, infantryImage, 16, 16, 1, 1, this);
                 u.setPosition(135, 100);
                 enemyUnits.addElement(u);
 
-                u = new Unit(3, mgunImage, 12, 12, 1, 0, this);
+                u = new Unit(Unit.MGUN, mgunImage, 12, 12, 1, 0, this);
                 u.setPosition(325, 210);
                 enemyUnits.addElement(u);
 
-                u = new Unit(2, tankImage, 19, 13, 1, 1, this);
+                u = new Unit(Unit.TANK, tankImage, 19, 13, 1, 1, this);
                 u.setPosition(randomRange(200, 280), randomRange(180, 230));
                 u.spriteRow = 4;
                 enemyUnits.addElement(u);
@@ -527,23 +527,23 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
                 };
 
 
-                u = new Unit(0, infantryImage, 16, 16, 0, 1, this);
+                u = new Unit(Unit.INFANTRY, infantryImage, 16, 16, 0, 1, this);
                 u.setPosition(randomRange(20, 50), randomRange(120, 170));
                 ownUnits.addElement(u);
 
-                u = new Unit(0, infantryImage, 16, 16, 0, 2, this);
+                u = new Unit(Unit.INFANTRY, infantryImage, 16, 16, 0, 2, this);
                 u.setPosition(randomRange(90, 110), randomRange(30, 45));
                 ownUnits.addElement(u);
 
-                u = new Unit(3, mgunImage, 12, 12, 0, 1, this);
+                u = new Unit(Unit.MGUN, mgunImage, 12, 12, 0, 1, this);
                 u.setPosition(randomRange(50, 90), randomRange(170, 210));
                 ownUnits.addElement(u);
 
-                u = new Unit(0, infantryImage, 16, 16, 1, 2, this);
+                u = new Unit(Unit.INFANTRY, infantryImage, 16, 16, 1, 2, this);
                 u.setPosition(randomRange(175, 185), randomRange(140, 225));
                 enemyUnits.addElement(u);
 
-                u = new Unit(3, mgunImage, 12, 12, 1, 1, this);
+                u = new Unit(Unit.MGUN, mgunImage, 12, 12, 1, 1, this);
                 u.setPosition(260, 120);
                 enemyUnits.addElement(u);
                 break;
@@ -557,15 +557,15 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
                 };
 
 
-                u = new Unit(0, infantryImage, 16, 16, 0, 1, this);
+                u = new Unit(Unit.INFANTRY, infantryImage, 16, 16, 0, 1, this);
                 u.setPosition(randomRange(10, 50), randomRange(100, 150));
                 ownUnits.addElement(u);
 
-                u = new Unit(3, mgunImage, 12, 12, 0, 1, this);
+                u = new Unit(Unit.MGUN, mgunImage, 12, 12, 0, 1, this);
                 u.setPosition(randomRange(10, 50), randomRange(50, 100));
                 ownUnits.addElement(u);
 
-                u = new Unit(0, infantryImage, 16, 16, 1, 0, this);
+                u = new Unit(Unit.INFANTRY, infantryImage, 16, 16, 1, 0, this);
                 u.setPosition(randomRange(160, 220), randomRange(50, 100));
                 enemyUnits.addElement(u);
 
@@ -594,7 +594,7 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
                         }
                 }
 
-                if (aiming && ((BattleScreen.orderType == 0) || BattleScreen.orderType == 3)) {
+                if (aiming && ((BattleScreen.orderType == Unit.ORDER_TARGET) || BattleScreen.orderType == Unit.ORDER_ASSAULT)) {
                     Unit targetUnit = unitAtCursor(1);
 
                     if ((targetUnit != null) && targetUnit.engaged) {
@@ -842,7 +842,7 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
                     if (selectedUnit.destroyed) {
                         return;
                     }
-                    BattleScreen.orderType = 0;
+                    BattleScreen.orderType = Unit.ORDER_TARGET;
                     aiming = true;
                     targetX = (screenWidth / 2) - game.targetX;
                     targetY = (screenHeight / 2) - game.targetY;
@@ -854,7 +854,7 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
                     if (selectedUnit.destroyed) {
                         return;
                     }
-                    BattleScreen.orderType = 1;
+                    BattleScreen.orderType = Unit.ORDER_MOVE_TO;
                     aiming = true;
                     targetX = (screenWidth / 2) - game.targetX;
                     targetY = (screenHeight / 2) - game.targetY;
@@ -866,7 +866,7 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
                     if (selectedUnit.destroyed) {
                         return;
                     }
-                    BattleScreen.orderType = 2;
+                    BattleScreen.orderType = Unit.ORDER_MOVE_QUIET;
                     aiming = true;
                     targetX = (screenWidth / 2) - game.targetX;
                     targetY = (screenHeight / 2) - game.targetY;
@@ -878,7 +878,7 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
                     if (selectedUnit.destroyed) {
                         return;
                     }
-                    BattleScreen.orderType = 3;
+                    BattleScreen.orderType = Unit.ORDER_ASSAULT;
                     aiming = true;
                     targetX = (screenWidth / 2) - game.targetX;
                     targetY = (screenHeight / 2) - game.targetY;
@@ -890,7 +890,7 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
                     if (selectedUnit.destroyed) {
                         return;
                     }
-                    BattleScreen.orderType = 4;
+                    BattleScreen.orderType = Unit.ORDER_HOLD;
 
                     chooseActionOn = !chooseActionOn;
                     selectedUnit.executeOrder(orderType, targetX, targetY);
@@ -944,12 +944,12 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
                             break;
 
                         case Canvas.KEY_NUM5:
-                            if (((orderType == 0) || (orderType == 3)) &&
+                            if (((orderType == Unit.ORDER_TARGET) || (orderType == Unit.ORDER_ASSAULT)) &&
                                     (0 != sightLineColor(selectedUnit, targetX, targetY)) &&
                                     (selectedUnit.distanceTo(targetX, targetY) < Unit.attackRanges[selectedUnit.type])) {
                                 selectedUnit.executeOrder(orderType, targetX, targetY);
                                 selectedUnit.target = unitAtCursor(1);
-                            } else if ((orderType != 0) && (orderType != 3)) {
+                            } else if ((orderType != Unit.ORDER_TARGET) && (orderType != Unit.ORDER_ASSAULT)) {
                                 selectedUnit.executeOrder(orderType, targetX, targetY);
                             }
 
@@ -1214,7 +1214,7 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
                     selectedUnit.sightRange, selectedUnit.sightRange, 0, 360);
 
             if (aiming) {
-                if ((orderType == 0) || (orderType == 3)) {
+                if ((orderType == Unit.ORDER_TARGET) || (orderType == Unit.ORDER_ASSAULT)) {
                     g.setColor(BattleScreen.sightLineColor(selectedUnit, targetX, targetY));
                 } else {
                     g.setColor(0xFFFFFF);
@@ -1227,15 +1227,15 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
 
                 BitmapFont.drawText(g,
                         ((distance >= Unit.attackRanges[selectedUnit.type])
-                        && ((3 == BattleScreen.orderType)
-                        || (0 == BattleScreen.orderType)))
+                        && ((Unit.ORDER_ASSAULT == BattleScreen.orderType)
+                        || (Unit.ORDER_TARGET == BattleScreen.orderType)))
                         ? "too far" : distance + "m",
                         targetX + MapView.scrollX,
                         targetY + MapView.scrollY + 6,
                         0, (Graphics.TOP | Graphics.LEFT), false);
 
 
-                if ((orderType == 0) || (orderType == 3)) {
+                if ((orderType == Unit.ORDER_TARGET) || (orderType == Unit.ORDER_ASSAULT)) {
                     g.setClip(cx, cy, cw, ch);
                     g.clipRect((targetX + MapView.scrollX) - 8,
                             (targetY + MapView.scrollY) - 8, 16, 16);
@@ -1382,23 +1382,23 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
             if (!selectedUnit.frontArmor){
                 weaponDesc="grenade";
             }else{
-                if (selectedUnit.type == 0) {
+                if (selectedUnit.type == Unit.INFANTRY) {
                     weaponDesc = "rifle";
                 }
-                if (selectedUnit.type == 1) {
+                if (selectedUnit.type == Unit.ANTI_TANK) {
                     weaponDesc = "bazooka";
                 }
-                if (selectedUnit.type == 2) {
+                if (selectedUnit.type == Unit.TANK) {
                     weaponDesc = "80mm cannon";
                 }
-                if (selectedUnit.type == 3) {
+                if (selectedUnit.type == Unit.MGUN) {
                     weaponDesc = "0.50 mg";
                 }
             }
             BitmapFont.drawText(g, weaponDesc,
                     xx+40, yy, 0, (Graphics.TOP | Graphics.LEFT), false);
 
-            if(2 != selectedUnit.type){
+            if(Unit.TANK != selectedUnit.type){
                 final int ammoX = panelWidth - MapView.minimapWidth - 5-7;
                 final int ammoY = iconY ;
                  g.setClip(ammoX, ammoY, 7, 10);

@@ -45,7 +45,7 @@ final class Unit {
     int ammoRear = 3;
     int sightRange = 0;
     int rank = 1;
-    int stance = 4;
+    int stance = ORDER_HOLD;
     boolean destroyed = false;
     boolean inTrench = false;
     boolean engaged = false;
@@ -138,37 +138,37 @@ final class Unit {
         setStance(order);
         System.out.println("executing order " + orderNames[order] + " " + x + "," + y);
         switch (order) {
-            case 1:
+            case ORDER_MOVE_TO:
                 moveTo(x, y);
                 pendingX = -1;
                 pendingY = -1;
                 tickInterval = baseIntervals[type];
-                if (type != 2) {
+                if (type != TANK) {
                     setFrames(new int[]{0, 1});
                 }
                 if (0 == side) {
                     say(orderNames[stance]);
                 }
                 break;
-            case 0:
+            case ORDER_TARGET:
                 fireAt(x, y);
                 if (reloadTimer <= 0) {
                     reloadTimer = reloadDelays[type] * 30;
                 }
                 break;
-            case 2:
+            case ORDER_MOVE_QUIET:
                 moveTo(x, y);
                 pendingX = -1;
                 pendingY = -1;
                 tickInterval = baseIntervals[type] << 1;
-                if (type != 2) {
+                if (type != TANK) {
                     setFrames(new int[]{4, 5});
                 }
                 if (0 == side) {
                     say(orderNames[stance]);
                 }
                 break;
-            case 3:
+            case ORDER_ASSAULT:
                 moveTo(x, y);
                 pendingX = -1;
                 pendingY = -1;
@@ -177,15 +177,15 @@ final class Unit {
                 if (reloadTimer <= 0) {
                     reloadTimer = reloadDelays[type] * 30;
                 }
-                if (type != 2) {
+                if (type != TANK) {
                     setFrames(new int[]{0, 1});
                 }
                 if (0 == side) {
                     say("charge!");
                 }
                 break;
-            case 4:
-                if (type != 2) {
+            case ORDER_HOLD:
+                if (type != TANK) {
                     setFrames(new int[]{4});
                 }
                 tickInterval = baseIntervals[type];
@@ -230,7 +230,7 @@ final class Unit {
                 BattleScreen.intToFixed(-dy));
         spriteRow = toDirection(heading);
         attacking = true;
-        if (stance != 3) {
+        if (stance != ORDER_ASSAULT) {
             moving = false;
         }
     }
@@ -461,13 +461,13 @@ final class Unit {
 
     public String getTypeName() {
         switch (type) {
-            case 0:
+            case INFANTRY:
                 return "INFANTRY";
-            case 1:
+            case ANTI_TANK:
                 return "ANTITANK";
-            case 2:
+            case TANK:
                 return "TANK";
-            case 3:
+            case MGUN:
                 return "MGUN";
         }
         return null;
@@ -495,8 +495,8 @@ final class Unit {
         if (null != speech && textTimer > 0) {
             g.setClip(clipX, clipY, clipWidth, clipHeight);
             BitmapFont.drawText(g, speech,
-                    spriteX, (spriteY + -7 + 2), 0,
-                    4, false);
+                    spriteX, spriteY - 5, 0,
+                    Graphics.LEFT, false);
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -554,7 +554,7 @@ final class Unit {
             g.drawImage(circleImage, targetX - stance * 6, targetY,
                     Graphics.LEFT | Graphics.TOP);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
-        } else if (stance == 0 || stance == 3) {
+        } else if (stance == ORDER_TARGET || stance == ORDER_ASSAULT) {
             int deltaX = destX + shotDx - getPosX();
             int deltaY = destY + shotDy - getPosY();
             if (MapView.isInsideMap(destX, destY)) {
