@@ -22,10 +22,6 @@ final class Unit {
     public static final int ORDER_MOVE_QUIET = 2;
     public static final int ORDER_ASSAULT = 3;
     public static final int ORDER_HOLD = 4;
-    public static final int AI_PASSIVE = 0;
-    public static final int AI_PATROL = 1;
-    public static final int AI_AMBUSH = 2;
-    public static final int AI_ASSAULT = 3;
     public static final String[] orderNames = {
         "target", "move to", "sneak to", "assault to", "hide"
     };
@@ -357,11 +353,11 @@ final class Unit {
         if (type == TANK || type == ANTI_TANK) {
             hitChance /= 2;
         }
-        if (null != target && (target.stance == AI_AMBUSH || target.stance == ORDER_HOLD)) {
+        if (null != target && (target.stance == ORDER_MOVE_QUIET || target.stance == ORDER_HOLD)) {
             hitChance += 8;
-        } else if (null != target && target.stance == AI_ASSAULT) {
+        } else if (null != target && target.stance == ORDER_ASSAULT) {
             hitChance -= 8;
-        } else if (stance == AI_ASSAULT) {
+        } else if (stance == ORDER_ASSAULT) {
             hitChance += 4;
         }
         shotDx = BattleScreen.randomBelow(hitChance);
@@ -445,11 +441,11 @@ final class Unit {
         int currRange = 40;
         if (stance == ORDER_HOLD) {
             currRange = 80;
-        } else if (stance == AI_AMBUSH || stance == AI_PASSIVE) {
+        } else if (stance == ORDER_MOVE_QUIET || stance == ORDER_TARGET) {
             currRange = 100;
-        } else if (stance == AI_PATROL) {
+        } else if (stance == ORDER_MOVE_TO) {
             currRange = 240;
-        } else if (stance == AI_ASSAULT) {
+        } else if (stance == ORDER_ASSAULT) {
             currRange = 400;
         }
         currRange -= MapView.tileCategory[MapView.tileAt(getPosX(), getPosY())] * 10;
@@ -549,7 +545,7 @@ final class Unit {
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        if (side == 0 && MapView.isInsideMap(targetX, targetY) && (stance == AI_PATROL || stance == AI_AMBUSH)) {
+        if (side == 0 && MapView.isInsideMap(targetX, targetY) && (stance == ORDER_MOVE_TO || stance == ORDER_MOVE_QUIET)) {
             g.clipRect(targetX, targetY, 6, 6);
             g.drawImage(circleImage, targetX - stance * 6, targetY,
                     Graphics.LEFT | Graphics.TOP);
