@@ -29,7 +29,7 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
 
     static Image cursorImage;
 
-    static MapView game;
+    static MapView mapView;
 
     static Image flagsImage;
 
@@ -287,10 +287,10 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
         paintCount = 0;
 
         paintCount = 0;
-        game = new MapView(this, missionIndex);
+        mapView = new MapView(this, missionIndex);
         setupScenario(missionIndex);
 
-        game.buildMinimap();
+        mapView.buildMinimap();
 
 
         panelWidth = screenWidth;
@@ -692,7 +692,7 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
             } else {
                 // --- main panel
                 g.setClip(0, 0, screenWidth, screenHeight - BattleScreen.PANEL_HEIGHT);
-                game.updateAndPaint(g);
+                mapView.updateAndPaint(g);
                 drawSelection(g);
                 drawUnits(g);
                 drawAim(g);
@@ -760,12 +760,12 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
             if (aiming && (targetX > 8)) {
                 targetX -= 8;
 
-                if (targetX <= (-game.targetX + 20)) {
-                    game.targetX += 8;
+                if (targetX <= (-mapView.targetX + 20)) {
+                    mapView.targetX += 8;
                 }
             } else {
-                if (-game.targetX > 0) {
-                    game.targetX += 8;
+                if (-mapView.targetX > 0) {
+                    mapView.targetX += 8;
                 }
             }
             return true;
@@ -773,12 +773,12 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
             if (aiming && (targetX < (MapView.mapPixelWidth - 8))) {
                 targetX += 8;
 
-                if (targetX >= (-game.targetX + (screenWidth - 20))) {
-                    game.targetX -= 8;
+                if (targetX >= (-mapView.targetX + (screenWidth - 20))) {
+                    mapView.targetX -= 8;
                 }
             } else {
-                if (-game.targetX < (MapView.mapPixelWidth - BattleScreen.screenWidth)) {
-                    game.targetX -= 8;
+                if (-mapView.targetX < (MapView.mapPixelWidth - BattleScreen.screenWidth)) {
+                    mapView.targetX -= 8;
                 }
             }
             return true;
@@ -786,12 +786,12 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
             if (aiming && (targetY > 8)) {
                 targetY -= 8;
 
-                if (targetY <= (-game.targetY + 20)) {
-                    game.targetY += 8;
+                if (targetY <= (-mapView.targetY + 20)) {
+                    mapView.targetY += 8;
                 }
             } else {
-                if (-game.targetY > 0) {
-                    game.targetY += 8;
+                if (-mapView.targetY > 0) {
+                    mapView.targetY += 8;
                 }
             }
             return true;
@@ -799,12 +799,12 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
             if (aiming && (targetY < (MapView.mapPixelHeight - 12))) {
                 targetY += 8;
 
-                if (targetY >= (-game.targetY + ((screenHeight - BattleScreen.PANEL_HEIGHT) - 20))) {
-                    game.targetY -= 8;
+                if (targetY >= (-mapView.targetY + ((screenHeight - BattleScreen.PANEL_HEIGHT) - 20))) {
+                    mapView.targetY -= 8;
                 }
             } else {
-                if (-game.targetY < (MapView.mapPixelHeight - BattleScreen.screenHeight + BattleScreen.PANEL_HEIGHT)) {
-                    game.targetY -= 8;
+                if (-mapView.targetY < (MapView.mapPixelHeight - BattleScreen.screenHeight + BattleScreen.PANEL_HEIGHT)) {
+                    mapView.targetY -= 8;
                 }
             }
             return true;
@@ -823,7 +823,7 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
                 Mid.stopMidi();
                 serviceRepaints();
 
-                game.dispose();
+                mapView.dispose();
 
                 midlet.onLevelEnd(BattleScreen.missionIndex,
                         alliedVictory, 6);
@@ -844,8 +844,8 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
                     }
                     BattleScreen.orderType = Unit.ORDER_TARGET;
                     aiming = true;
-                    targetX = (screenWidth / 2) - game.targetX;
-                    targetY = (screenHeight / 2) - game.targetY;
+                    targetX = (screenWidth / 2) - mapView.targetX;
+                    targetY = (screenHeight / 2) - mapView.targetY;
 
                     chooseActionOn = !chooseActionOn;
 
@@ -856,8 +856,8 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
                     }
                     BattleScreen.orderType = Unit.ORDER_MOVE_TO;
                     aiming = true;
-                    targetX = (screenWidth / 2) - game.targetX;
-                    targetY = (screenHeight / 2) - game.targetY;
+                    targetX = (screenWidth / 2) - mapView.targetX;
+                    targetY = (screenHeight / 2) - mapView.targetY;
 
                     chooseActionOn = !chooseActionOn;
                     break;
@@ -868,8 +868,8 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
                     }
                     BattleScreen.orderType = Unit.ORDER_MOVE_QUIET;
                     aiming = true;
-                    targetX = (screenWidth / 2) - game.targetX;
-                    targetY = (screenHeight / 2) - game.targetY;
+                    targetX = (screenWidth / 2) - mapView.targetX;
+                    targetY = (screenHeight / 2) - mapView.targetY;
 
                     chooseActionOn = !chooseActionOn;
 
@@ -880,8 +880,8 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
                     }
                     BattleScreen.orderType = Unit.ORDER_ASSAULT;
                     aiming = true;
-                    targetX = (screenWidth / 2) - game.targetX;
-                    targetY = (screenHeight / 2) - game.targetY;
+                    targetX = (screenWidth / 2) - mapView.targetX;
+                    targetY = (screenHeight / 2) - mapView.targetY;
 
                     chooseActionOn = !chooseActionOn;
 
@@ -1011,7 +1011,7 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
             if (!u.destroyed) {
                 u.tick(tick);
 
-                if (0 == (tick % (Unit.costValues[u.type] * 30))) {
+                if (0 == (tick % (Unit.thinkDelays[u.type] * 30))) {
                     u.think();
                 }
             }
@@ -1034,7 +1034,7 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
             selectedUnit = (Unit) ownUnits.elementAt(0);
         }
 
-        game.follow(selectedUnit);
+        mapView.follow(selectedUnit);
 
         needsRedraw = true;
     }
@@ -1085,7 +1085,7 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
 
             if (other.engaged && !other.destroyed) {
                 int threat = (100 - unit.distanceTo(other.getPosX(), other.getPosY()) * 100 / Unit.attackRanges[other.type])
-                        * (antiTank ? Unit.powerValues[other.type] : Unit.armorValues[other.type])
+                        * (antiTank ? Unit.antiTankPower[other.type] : Unit.antiInfantryPower[other.type])
                         - (100 - other.strength);
 
                 if (unit == other.target) {
@@ -1107,7 +1107,7 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
 
             if (other.engaged && !other.destroyed) {
                 int threat = (100 - unit.distanceTo(other.getPosX(), other.getPosY()) * 100 / Unit.attackRanges[other.type])
-                        * (antiTank ? Unit.powerValues[other.type] : Unit.armorValues[other.type])
+                        * (antiTank ? Unit.antiTankPower[other.type] : Unit.antiInfantryPower[other.type])
                         - (100 - other.strength);
 
                 if (unit == other.target) {
@@ -1148,7 +1148,7 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
         for (int i = 0; i < enemyUnits.size(); ++i) {
             u = (Unit) enemyUnits.elementAt(i);
 
-            if (MapView.isInsideMap(u.getPosX(), u.getPosY())) {
+            if (MapView.isOnScreen(u.getPosX(), u.getPosY())) {
                 if (u.engaged) {
                     u.drawSprite(g);
 
@@ -1166,7 +1166,7 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
         for (int i = 0; i < ownUnits.size(); ++i) {
             u = (Unit) ownUnits.elementAt(i);
 
-            if (MapView.isInsideMap(u.getPosX(),
+            if (MapView.isOnScreen(u.getPosX(),
                     u.getPosY())) {
                 u.drawSprite(g);
 
@@ -1189,7 +1189,7 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
             final int x = (selectedUnit.getPosX() + MapView.scrollX) - (selectedUnit.spriteWidth >> 1);
             final int y = (selectedUnit.getPosY() + MapView.scrollY) - (selectedUnit.spriteHeight >> 1);
 
-            if (MapView.isInsideMap(selectedUnit.getPosX(), selectedUnit.getPosY())) {
+            if (MapView.isOnScreen(selectedUnit.getPosX(), selectedUnit.getPosY())) {
                 g.setColor(0x000000);
                 g.drawRect(x + 1, y + 1, selectedUnit.spriteWidth, selectedUnit.spriteHeight);
                 g.setColor(0xFFFFFF);
@@ -1263,7 +1263,7 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
 
         // draw victory points
         for (int i = 0; i < BattleScreen.victoryOwner.length; ++i) {
-            if (MapView.isInsideMap(BattleScreen.victoryX[i], BattleScreen.victoryY[i])) {
+            if (MapView.isOnScreen(BattleScreen.victoryX[i], BattleScreen.victoryY[i])) {
                 g.clipRect(MapView.scrollX + BattleScreen.victoryX[i], MapView.scrollY + BattleScreen.victoryY[i], 12, 12);
                 g.drawImage(flagsImage,
                         (MapView.scrollX + BattleScreen.victoryX[i]) - (BattleScreen.victoryOwner[i] * 12),
@@ -1355,31 +1355,31 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
             BitmapFont.drawText(g, "anti-tank:",
                     xx, yy, 37, (Graphics.TOP | Graphics.RIGHT), false);
             g.setColor(0xFF0000);
-            g.fillRect(xx + 38, yy, Unit.powerValues[selectedUnit.type] * 3, 6);
+            g.fillRect(xx + 38, yy, Unit.antiTankPower[selectedUnit.type] * 3, 6);
 
             yy += 7;
 
             BitmapFont.drawText(g, "anti-inf:",
                     xx, yy, 37, (Graphics.TOP | Graphics.RIGHT), false);
             g.setColor(0xFFFF00);
-            g.fillRect(xx + 38, yy, Unit.armorValues[selectedUnit.type] * 3, 6);
+            g.fillRect(xx + 38, yy, Unit.antiInfantryPower[selectedUnit.type] * 3, 6);
 
             yy += 7;
 
             BitmapFont.drawText(g, "cover:",
                     xx, yy, 37, (Graphics.TOP | Graphics.RIGHT), false);
 
-            final int strengthLevel =
+            final int coverLevel =
                     MapView.tileCategory[MapView.tileAt(selectedUnit.getPosX(), selectedUnit.getPosY())];
 
             g.setColor(0x209900);
-            g.fillRect(xx + 38, yy, 5 + (strengthLevel * 6), 6);
+            g.fillRect(xx + 38, yy, 5 + (coverLevel * 6), 6);
 
             yy += 7;
             BitmapFont.drawText(g, "weapon:",
                     xx, yy, 37, (Graphics.TOP | Graphics.RIGHT), false);
             String weaponDesc = null;
-            if (!selectedUnit.frontArmor){
+            if (!selectedUnit.usingMainWeapon){
                 weaponDesc="grenade";
             }else{
                 if (selectedUnit.type == Unit.INFANTRY) {
@@ -1405,8 +1405,8 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
                  g.drawImage(ammoIcon,  ammoX-14,  ammoY, (Graphics.TOP | Graphics.LEFT));
                  g.setClip(cx, cy, cw, ch);
 
-                 // rear ammo
-                BitmapFont.drawText(g, Integer.toString(selectedUnit.ammoRear),
+                 // grenades left
+                BitmapFont.drawText(g, Integer.toString(selectedUnit.grenades),
                         panelWidth - MapView.minimapWidth - 2, ammoY, 0, (Graphics.TOP | Graphics.RIGHT), false);
             }
         } else {
@@ -1465,7 +1465,7 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
 
         int medalIndex = -1;
 
-        StringBuffer testBuffer = new StringBuffer();
+        StringBuffer debriefText = new StringBuffer();
 
         if (alliedVictory) // we won
         {
@@ -1488,14 +1488,14 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
                     break;
             }
 
-            testBuffer.append(debriefTexts[BattleScreen.missionIndex]);
+            debriefText.append(debriefTexts[BattleScreen.missionIndex]);
         } else {
             if (allUnitsDestroyed()) {
                 medalIndex = 0;
 
-                testBuffer.append("all your units destroyed.\n");
+                debriefText.append("all your units destroyed.\n");
             } else {
-                testBuffer.append("all victory locations lost.\n");
+                debriefText.append("all victory locations lost.\n");
             }
         }
 
@@ -1509,7 +1509,7 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
         ++yy;
 
         BitmapFont.drawWrappedText(g,
-                testBuffer.toString(),
+                debriefText.toString(),
                 xx + 19 + 2, yy,
                 88, Graphics.LEFT, false);
 
@@ -1807,7 +1807,7 @@ final class BattleScreen extends Canvas implements Runnable, CommandListener {
             Mid.stopMidi();
             serviceRepaints();
 
-            game.dispose();
+            mapView.dispose();
             midlet.onLevelEnd(missionIndex, false, 1);
         }
     }

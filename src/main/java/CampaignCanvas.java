@@ -154,8 +154,8 @@ final class CampaignCanvas
 	
 	/****************** CAMPAIGN VALUES ****************/	
 	// positions of the mission names on the campaign map
-	private static final int[] unitOffsetX = {3,15,30,70,70,60},
-		unitOffsetY = {10,40,58,6,40,20};
+	private static final int[] missionLabelX = {3,15,30,70,70,60},
+		missionLabelY = {10,40,58,6,40,20};
 
 	private static int mapX, mapY; // topleft of map	
 	
@@ -326,8 +326,8 @@ final class CampaignCanvas
 					for (int i = 0; i < missionNames.length; i++) {
 						String text = (i+1) + " " + missionNames[i];
 						
-						int textX = mapX + unitOffsetX[i],
-							textY = mapY + unitOffsetY[i];
+						int textX = mapX + missionLabelX[i],
+							textY = mapY + missionLabelY[i];
 						
 						// draw shadow
 						g.setColor(0x000000);

@@ -143,7 +143,7 @@ final class MapView {
 	}
 	
 	// Return true if the location lies within the visible tile range
-	public static boolean isInsideMap(int x, int y) {
+	public static boolean isOnScreen(int x, int y) {
 		clampCamera();
 		return (x <  (maxTileX + 1) *16  &&
 			    x >  minTileX   *16  &&
@@ -154,14 +154,14 @@ final class MapView {
 	// Draw the terrain of a portion of the currently open map.
 	public void drawTiles(Graphics g, int offsetX, int offsetY, int clipWidth, int clipHeight) {
 		int firstTileX, firstTileY, lastTileX, lastTileY;  // tile numbers of border squares
-		int xInTile, yInTile;
+		int pixelX, pixelY;
 
-		xInTile = offsetX - scrollX; //vars updated to help draw area-to-draw-at, and later clip area.
-		yInTile = offsetY - scrollY;
-		firstTileX = xInTile / 16;
-		firstTileY = yInTile / 16;
-		lastTileX = (xInTile + clipWidth) / 16;
-		lastTileY = (yInTile + clipHeight) / 16;
+		pixelX = offsetX - scrollX; //vars updated to help draw area-to-draw-at, and later clip area.
+		pixelY = offsetY - scrollY;
+		firstTileX = pixelX / 16;
+		firstTileY = pixelY / 16;
+		lastTileX = (pixelX + clipWidth) / 16;
+		lastTileY = (pixelY + clipHeight) / 16;
 		firstTileX = Math.max(firstTileX, 0);
 		firstTileY = Math.max(firstTileY, 0);
 		lastTileX = Math.min(lastTileX, mapWidthTiles-1);
@@ -169,11 +169,11 @@ final class MapView {
 		
 		for(int y = firstTileY; y <= lastTileY; ++y) {
 			for(int x = firstTileX; x <= lastTileX; ++x) {
-				xInTile = x*16 + scrollX;
-				yInTile = y*16 + scrollY;
+				pixelX = x*16 + scrollX;
+				pixelY = y*16 + scrollY;
 				g.setClip(offsetX, offsetY, clipWidth, clipHeight);
-				g.clipRect(xInTile, yInTile, 16, 16);
-				g.drawImage(tileSheet, xInTile-(tiles[x][y]%5)*16, yInTile-(tiles[x][y]/5)*16, Graphics.TOP | Graphics.LEFT);
+				g.clipRect(pixelX, pixelY, 16, 16);
+				g.drawImage(tileSheet, pixelX-(tiles[x][y]%5)*16, pixelY-(tiles[x][y]/5)*16, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -208,7 +208,7 @@ final class MapView {
 	            drawTiles(bufferGraphics[currentBuffer], 0,0, viewWidth, viewHeight);
 	            bufferedX = scrollX; bufferedY = scrollY;
 	            System.out.println("FREE MEM AFTER BUFS INITIALISED: "+Runtime.getRuntime().freeMemory());
-	        } catch(java.lang.OutOfMemoryError N) {
+	        } catch(java.lang.OutOfMemoryError e) {
 	        	System.err.println(this +".paintOptimisedLand() WARNING: OutOfMemoryError assigning bufs. Optimisation off.");
 	        	bufferingEnabled = false;
 	        	drawTiles(g, 0,0, viewWidth, viewHeight);

@@ -13,10 +13,10 @@ final class Unit {
     public static final int[] baseIntervals = {12, 10, 6, 13};
     public static final int[] attackRanges = {250, 100, 350, 250};
     public static final int[] closeRanges = {35, 40, 50, 25};
-    public static final int[] powerValues = {1, 7, 10, 1};
-    public static final int[] armorValues = {4, 1, 7, 7};
+    public static final int[] antiTankPower = {1, 7, 10, 1};
+    public static final int[] antiInfantryPower = {4, 1, 7, 7};
     public static final int[] reloadDelays = {3, 6, 8, 1};
-    public static final int[] costValues = {2, 3, 6, 5};
+    public static final int[] thinkDelays = {2, 3, 6, 5};
     public static final int ORDER_TARGET = 0;
     public static final int ORDER_MOVE_TO = 1;
     public static final int ORDER_MOVE_QUIET = 2;
@@ -25,7 +25,7 @@ final class Unit {
     public static final String[] orderNames = {
         "target", "move to", "sneak to", "assault to", "hide"
     };
-    public static final int[][] orderMasks = {{0, 1}, {0, 1}, {0}, {0, 1}};
+    public static final int[][] initialFrames = {{0, 1}, {0, 1}, {0}, {0, 1}};
     private static final int[] frameOffsets = {2, 2, 1, 2};
     private static BattleScreen battlefield;
     int textTimer = 0;
@@ -37,8 +37,8 @@ final class Unit {
     int spriteRow = 0;
     int tickInterval = 0;
     int strength = 100;
-    int ammoFront = 100;
-    int ammoRear = 3;
+    int mainAmmo = 100;
+    int grenades = 3;
     int sightRange = 0;
     int rank = 1;
     int stance = ORDER_HOLD;
@@ -64,7 +64,7 @@ final class Unit {
     private int suppression = 0;
     private int orderKind;
     public boolean attacking = false;
-    public boolean frontArmor = true;
+    public boolean usingMainWeapon = true;
     public Unit target;
     private int pendingX = -1;
     private int pendingY = -1;
@@ -96,7 +96,7 @@ final class Unit {
         side = unitSide;
         type = soldierClass;
         tickInterval = baseIntervals[type];
-        setFrames(orderMasks[type]);
+        setFrames(initialFrames[type]);
         reloadTimer = reloadDelays[type] * 30;
         executeOrder(stance, 0, 0);
     }
@@ -308,10 +308,10 @@ final class Unit {
             if (null != target) {
                 destX = target.getPosX();
                 destY = target.getPosY();
-                if (distanceTo(destX, destY) < closeRanges[type] && ammoRear > 0) {
-                    frontArmor = false;
+                if (distanceTo(destX, destY) < closeRanges[type] && grenades > 0) {
+                    usingMainWeapon = false;
                 } else {
-                    frontArmor = true;
+                    usingMainWeapon = true;
                 }
                 if (BattleScreen.sightLineColor(this, destX, destY) == 0 || target.destroyed) {
                     System.out.println("Unit.tick(): " + getTypeName() + " bad LOS to target " + target.getTypeName());
@@ -324,13 +324,13 @@ final class Unit {
                 if (type == TANK) {
                     BattleScreen.midlet.playSound(3, 1);
                     BattleScreen.midlet.playSound(1, 1);
-                } else if (type == MGUN && frontArmor) {
+                } else if (type == MGUN && usingMainWeapon) {
                     BattleScreen.midlet.playSound(2, 1);
-                } else if (type == MGUN && !frontArmor) {
+                } else if (type == MGUN && !usingMainWeapon) {
                     BattleScreen.midlet.playSound(1, 1);
-                } else if (type == INFANTRY && frontArmor) {
+                } else if (type == INFANTRY && usingMainWeapon) {
                     BattleScreen.midlet.playSound(0, 2);
-                } else if (type == ANTI_TANK && frontArmor) {
+                } else if (type == ANTI_TANK && usingMainWeapon) {
                     BattleScreen.midlet.playSound(4, 2);
                 } else {
                     BattleScreen.midlet.playSound(1, 1);
@@ -340,7 +340,7 @@ final class Unit {
                 fire();
                 reloadTimer = reloadDelays[type] * 30;
                 blastFrame = 0;
-                if (suppression > armorValues[type]) {
+                if (suppression > antiInfantryPower[type]) {
                     reloadTimer *= 3;
                     say("we're pinned!");
                 }
@@ -367,16 +367,16 @@ final class Unit {
             if (Math.abs(shotDx) <= 6 && Math.abs(shotDy) <= 6) {
                 target.applyDamage(this, Math.abs(shotDx), Math.abs(shotDy));
             }
-            target.suppression += armorValues[type] * strength / 100;
+            target.suppression += antiInfantryPower[type] * strength / 100;
             if (target.side == 1) {
                 System.out.println(target.getTypeName() + " under weight of fire = " + target.suppression);
             }
         }
         engaged = true;
-        if (frontArmor) {
-            ammoFront--;
+        if (usingMainWeapon) {
+            mainAmmo--;
         } else {
-            ammoRear--;
+            grenades--;
         }
         BattleScreen.needsRedraw = true;
     }
@@ -385,11 +385,11 @@ final class Unit {
         adv.distanceTo(getPosX(), getPosY());
         int power = 0;
         if (type == TANK) {
-            power = (powerValues[adv.type] * 10) - ((Math.abs(dx) + Math.abs(dy)) * 4);
+            power = (antiTankPower[adv.type] * 10) - ((Math.abs(dx) + Math.abs(dy)) * 4);
         } else {
-            power = (armorValues[adv.type] * 10) - ((Math.abs(dx) + Math.abs(dy)) * 5);
+            power = (antiInfantryPower[adv.type] * 10) - ((Math.abs(dx) + Math.abs(dy)) * 5);
         }
-        if (type == INFANTRY || (type == MGUN && !frontArmor)) {
+        if (type == INFANTRY || (type == MGUN && !usingMainWeapon)) {
             power = power * 3 / 2;
         }
         if (BattleScreen.sightLineColor(this, adv.getPosX(), adv.getPosY()) == 0x9900) {
@@ -545,7 +545,7 @@ final class Unit {
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        if (side == 0 && MapView.isInsideMap(targetX, targetY) && (stance == ORDER_MOVE_TO || stance == ORDER_MOVE_QUIET)) {
+        if (side == 0 && MapView.isOnScreen(targetX, targetY) && (stance == ORDER_MOVE_TO || stance == ORDER_MOVE_QUIET)) {
             g.clipRect(targetX, targetY, 6, 6);
             g.drawImage(circleImage, targetX - stance * 6, targetY,
                     Graphics.LEFT | Graphics.TOP);
@@ -553,7 +553,7 @@ final class Unit {
         } else if (stance == ORDER_TARGET || stance == ORDER_ASSAULT) {
             int deltaX = destX + shotDx - getPosX();
             int deltaY = destY + shotDy - getPosY();
-            if (MapView.isInsideMap(destX, destY)) {
+            if (MapView.isOnScreen(destX, destY)) {
                 g.clipRect(destX, destY, 6, 6);
                 g.drawImage(circleImage, destX - stance * 6, destY,
                         Graphics.LEFT | Graphics.TOP);
@@ -563,7 +563,7 @@ final class Unit {
                     int originX = destX + shotDx - 5;
                     int originY = destY + shotDy - 5;
                     g.clipRect(originX, originY, 10, 10);
-                    if (INFANTRY == type || (MGUN == type && frontArmor)) {
+                    if (INFANTRY == type || (MGUN == type && usingMainWeapon)) {
                         originY -= 10;
                     }
                     g.drawImage(explosionImage, originX - 10 * blastFrame, originY,
@@ -774,23 +774,23 @@ final class Unit {
         if (BattleScreen.sightLineColor(this, target.getPosX(), target.getPosY()) == 0) {
             System.out.println("Unit.executeAttackUnit(): bad LOS - need to find a better position");
             for (int i = 1; i <= 8; i++) {
-                if (MapView.isInsideMap(getPosX() - 8 * i, getPosY()) && BattleScreen.sightLineColor(target, getPosX() - 8 * i, getPosY()) == 0x00FF00) {
+                if (MapView.isOnScreen(getPosX() - 8 * i, getPosY()) && BattleScreen.sightLineColor(target, getPosX() - 8 * i, getPosY()) == 0x00FF00) {
                     executeOrder(engaged ? ORDER_MOVE_TO : ORDER_MOVE_QUIET, getPosX() - 8 * i, getPosY());
                     return;
                 }
-                if (MapView.isInsideMap(getPosX() - 8 * i, getPosY() + 8 * i) && BattleScreen.sightLineColor(target, getPosX() - 8 * i, getPosY() + 8 * i) == 0x00FF00) {
+                if (MapView.isOnScreen(getPosX() - 8 * i, getPosY() + 8 * i) && BattleScreen.sightLineColor(target, getPosX() - 8 * i, getPosY() + 8 * i) == 0x00FF00) {
                     executeOrder(engaged ? ORDER_MOVE_TO : ORDER_MOVE_QUIET, getPosX() - 8 * i, getPosY() + 8 * i);
                     return;
                 }
-                if (MapView.isInsideMap(getPosX() - 8 * i, getPosY() - 8 * i) && BattleScreen.sightLineColor(target, getPosX() - 8 * i, getPosY() - 8 * i) == 0x00FF00) {
+                if (MapView.isOnScreen(getPosX() - 8 * i, getPosY() - 8 * i) && BattleScreen.sightLineColor(target, getPosX() - 8 * i, getPosY() - 8 * i) == 0x00FF00) {
                     executeOrder(engaged ? ORDER_MOVE_TO : ORDER_MOVE_QUIET, getPosX() - 8 * i, getPosY() - 8 * i);
                     return;
                 }
-                if (MapView.isInsideMap(getPosX(), getPosY() + 8 * i) && BattleScreen.sightLineColor(target, getPosX(), getPosY() + 8 * i) == 0x00FF00) {
+                if (MapView.isOnScreen(getPosX(), getPosY() + 8 * i) && BattleScreen.sightLineColor(target, getPosX(), getPosY() + 8 * i) == 0x00FF00) {
                     executeOrder(engaged ? ORDER_MOVE_TO : ORDER_MOVE_QUIET, getPosX(), getPosY() + 8 * i);
                     return;
                 }
-                if (MapView.isInsideMap(getPosX(), getPosY() - 8 * i) && BattleScreen.sightLineColor(target, getPosX(), getPosY() - 8 * i) == 0x00FF00) {
+                if (MapView.isOnScreen(getPosX(), getPosY() - 8 * i) && BattleScreen.sightLineColor(target, getPosX(), getPosY() - 8 * i) == 0x00FF00) {
                     executeOrder(engaged ? ORDER_MOVE_TO : ORDER_MOVE_QUIET, getPosX(), getPosY() - 8 * i);
                     return;
                 }

@@ -49,9 +49,9 @@ public class BattleTest {
         Unit mgun = Host.own(1);
         assertSame(mgun, BattleScreen.selectedUnit);
         int viewX = (MapView.viewWidth >> 1) - mgun.getPosX();
-        assertEquals(viewX, BattleScreen.game.targetX);
+        assertEquals(viewX, BattleScreen.mapView.targetX);
         Host.key(battle.getKeyCode(Canvas.RIGHT));
-        Host.waitFor(() -> BattleScreen.game.targetX < viewX);
+        Host.waitFor(() -> BattleScreen.mapView.targetX < viewX);
         battle.keyReleased(0);
         Host.key(Canvas.KEY_NUM0);
         assertTrue(flag("chooseActionOn"));
@@ -120,7 +120,7 @@ public class BattleTest {
         Unit rifles = Host.own(0);
         rifles.setPosition(enemy.getPosX(), enemy.getPosY() + 60);
         rifles.engaged = true;
-        int thinkEvery = Unit.costValues[Unit.INFANTRY] * 30;
+        int thinkEvery = Unit.thinkDelays[Unit.INFANTRY] * 30;
         Host.updateGameAt(battle, thinkEvery - 1);
         assertNull(enemy.target);
         Host.updateGameAt(battle, thinkEvery);
