@@ -13,7 +13,7 @@ import javax.microedition.media.Player;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 8-17: a battle from its start to the debrief, through Mid, BattleScreen and Unit. */
+/** A battle from its start to the debrief, through Mid, BattleScreen and Unit. */
 public class BattleTest {
     @Before
     public void fromMainMenu() throws Exception {

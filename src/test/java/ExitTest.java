@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 5, alone in its JVM: Exit ends the MIDlet, and no test that needs Mid may follow it. */
+/** Exit, alone in its JVM: it ends the MIDlet, and no test that needs Mid may follow it. */
 public class ExitTest {
     @Test
     public void exitReleasesTheCanvasesAndEndsTheMidlet() throws Exception {

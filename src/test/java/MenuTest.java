@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1-4, 6 and 7: the start, the main menu and its screens, through the host's Mid. */
+/** The start, the main menu and its screens, through the host's Mid. */
 public class MenuTest {
     private CampaignCanvas menu;
 

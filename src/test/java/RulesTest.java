@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The rules the jobs rest on: sight, fire and damage, victory points, fixed-point maths, the font, the stores. */
+/** The rules the game rests on: sight, fire and damage, victory points, fixed-point maths, the font, the stores. */
 public class RulesTest {
     @Before
     public void startHost() throws Exception {
